@@ -469,7 +469,7 @@ public class KashApi {
     }
 
     private static String getAbsoluteUrl(String relativeUrl) {
-        return "https://www.service.example/api" + relativeUrl;
+        return System.getProperty("kash.api.url", "https://www.service.example/api") + relativeUrl;
     }
 
     private static KashApi kashApi;

@@ -215,7 +215,7 @@ public class UserWatcherService extends Service implements ICaller {
     }
     
     private void broadcastUserBankAccountUpdated() {
-        broadcast(BALANCES_UPDATED);
+        broadcast(BANK_ACCOUNT_UPDATED);
     }
 
     private void broadcastUserBankAccountCleared() {
