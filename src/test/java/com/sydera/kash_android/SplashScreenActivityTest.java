@@ -1,0 +1,38 @@
+package com.sydera.kash_android;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.sydera.kash_android.activation.ActivationBankActivity;
+import com.sydera.kash_android.activation.ActivationProfileActivity;
+import com.sydera.kash_android.system.Settings;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 1, the start: the activation page, its Activate button, and an activated user's way in.
+ */
+public class SplashScreenActivityTest extends AppTestBase {
+
+    @Test
+    public void freshInstallShowsActivationPageAndActivateOpensProfileStep() {
+        SplashScreenActivity activity = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.activationLayout).getVisibility());
+
+        activity.findViewById(R.id.activateButton).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ActivationProfileActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void activateOpensTheStepOfTheSavedState() {
+        settings().setKashState(Settings.KashState.Registered);
+        SplashScreenActivity activity = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        activity.findViewById(R.id.activateButton).performClick();
+        assertEquals(ActivationBankActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+}
