@@ -329,21 +329,11 @@ public class AddBankAccountVerificationFragment extends Fragment {
 
                                     // Retrieve the state from the account
                                     String externalUpdateState = account.getString("verification_state");
-                                    // Only a verified state moves the stored bank state forward
-                                    // and calls onConfirmationComplete at once; an unverified
-                                    // account still counts as success and completes through the
-                                    // dialog's onSuccess.
+                                    // Only a verified state moves the stored bank state forward;
+                                    // either state completes through the dialog's onSuccess.
                                     if (externalUpdateState.equalsIgnoreCase(BankAccount.State.Verified.toString())) {
                                         // Move the state to verified
                                         SettingsWrapper.updateBankState(BankAccount.State.Verified);
-
-                                        // Notify listeners that the confirmation has completed so that we can continue to card settings
-                                        if (mInterface != null) {
-                                            // In the verified case onConfirmationComplete can be
-                                            // called twice: here from the network thread, and
-                                            // again from onSuccess once the success runnable runs.
-                                            mInterface.onConfirmationComplete();
-                                        }
                                     }
                                 } catch (JSONException ex) {
                                     // Flag the error

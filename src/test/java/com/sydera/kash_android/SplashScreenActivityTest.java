@@ -6,11 +6,13 @@ import android.view.View;
 import com.sydera.kash_android.activation.ActivationBankActivity;
 import com.sydera.kash_android.activation.ActivationProfileActivity;
 import com.sydera.kash_android.system.Settings;
+import com.sydera.standin.StandInServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -34,5 +36,18 @@ public class SplashScreenActivityTest extends AppTestBase {
         SplashScreenActivity activity = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         activity.findViewById(R.id.activateButton).performClick();
         assertEquals(ActivationBankActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void activatedUserLandsOnCardAndSaysHello() throws Exception {
+        final StandInServer.User user = RegisteredUsers.register(server);
+        settings().setUserId(user.id);
+        settings().setSharedSecret(user.secret);
+        settings().setKashState(Settings.KashState.Activated);
+
+        SplashScreenActivity activity = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        assertEquals(CardActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        waitFor("the hello", () -> server.user(user.id).appVersion != null);
+        assertTrue(server.requests().contains("POST /api/user/hello"));
     }
 }
