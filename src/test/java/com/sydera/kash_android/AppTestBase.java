@@ -1,10 +1,14 @@
 package com.sydera.kash_android;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.sydera.kash_android.system.KashApplication;
 import com.sydera.kash_android.system.Settings;
+import com.sydera.kash_android.system.UserWatcherService;
 import com.sydera.standin.StandInServer;
 
 import java.lang.reflect.Field;
@@ -12,6 +16,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -20,7 +25,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Base of the screen tests: one stand-in server for the run, the app pointed at it, and fresh
- * settings for every test (Robolectric keeps static fields between tests).
+ * settings for every test (Robolectric keeps static fields between tests), and the app's own
+ * UserWatcherService for the screens that bind it.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -37,7 +43,13 @@ public abstract class AppTestBase {
 
         Field settings = KashApplication.class.getDeclaredField("sSettings");
         settings.setAccessible(true);
-        settings.set(null, new Settings(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())));
+        Application app = RuntimeEnvironment.getApplication();
+        settings.set(null, new Settings(PreferenceManager.getDefaultSharedPreferences(app)));
+
+        // Robolectric binds services without creating them: hand out the app's own UserWatcherService.
+        UserWatcherService service = Robolectric.buildService(UserWatcherService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UserWatcherService.class),
+                service.onBind(new Intent(app, UserWatcherService.class)));
     }
 
     protected static Settings settings() {

@@ -65,7 +65,7 @@ public class CameraActivityTest extends AppTestBase {
 
     @Test
     public void chequePhotoIsScaledUploadedAndLinkedThenThePasswordStepOpens() throws Exception {
-        StandInServer.User user = BankTestUsers.register(server);
+        StandInServer.User user = TestUsers.registered();
         CameraActivity activity = openCameraFromBankStep();
         ProgressDialog dialog = capture(activity);
         waitFor("the account", () -> !user.accounts.isEmpty());
@@ -91,7 +91,7 @@ public class CameraActivityTest extends AppTestBase {
 
     @Test
     public void refusedUploadShowsTheErrorState() throws Exception {
-        StandInServer.User user = BankTestUsers.register(server);
+        StandInServer.User user = TestUsers.registered();
         ServerSocket closed = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
         closed.close();
         System.setProperty("kash.upload.address", "127.0.0.1:" + closed.getLocalPort());

@@ -52,18 +52,14 @@ public class CardActivityTest extends AppTestBase {
     }
 
     /** Pays with the pay code the terminal reads: <first 7 of user id>:<current one-time code>. */
-    private static void buy(StandInServer.User user, String retailerId, String amount) {
-        server.charge(retailerId, amount, user.id.substring(0, 7) + ":" + StandInServer.totp(user.secret, System.currentTimeMillis()));
-    }
-
     /** CardActivity's 60 s timer reads System.currentTimeMillis(): instrumented, it follows Robolectric's clock. */
     @Test
     @Config(instrumentedPackages = "com.sydera.kash_android.CardActivity")
     public void payShowsQrCodeTheTerminalAcceptsUntilTheCardTurnsGreen() throws Exception {
-        StandInServer.User user = ActivatedUser.create(true);
+        StandInServer.User user = TestUsers.activatedWithBank(true);
         CardActivity activity = Robolectric.buildActivity(CardActivity.class).setup().get();
         activity.findViewById(R.id.payNowButton).performClick();
-        ((EditText) activity.findViewById(R.id.pinEditText)).setText(ActivatedUser.PIN);
+        ((EditText) activity.findViewById(R.id.pinEditText)).setText(TestUsers.PIN);
         assertTrue(card(activity) instanceof CodeFragment);
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -84,7 +80,7 @@ public class CardActivityTest extends AppTestBase {
 
     @Test
     public void wrongPinClearsTheFieldAndShowsNoCode() throws Exception {
-        ActivatedUser.create(true);
+        TestUsers.activatedWithBank(true);
         CardActivity activity = Robolectric.buildActivity(CardActivity.class).setup().get();
         activity.findViewById(R.id.payNowButton).performClick();
         EditText pin = (EditText) activity.findViewById(R.id.pinEditText);
@@ -97,7 +93,7 @@ public class CardActivityTest extends AppTestBase {
 
     @Test
     public void noticesAndDynamicButtonFollowTheServerMessages() throws Exception {
-        StandInServer.User user = ActivatedUser.create(false);
+        StandInServer.User user = TestUsers.activatedWithBank(false);
         ActivityController<CardActivity> controller = Robolectric.buildActivity(CardActivity.class).setup();
         CardActivity activity = controller.get();
         View notice = activity.findViewById(R.id.importantNotice);
@@ -123,7 +119,7 @@ public class CardActivityTest extends AppTestBase {
 
     @Test
     public void userTheServerNoLongerKnowsSeesTheAuthFailureNotice() throws Exception {
-        StandInServer.User user = ActivatedUser.create(true);
+        StandInServer.User user = TestUsers.activatedWithBank(true);
         server.forgetUser(user.id);
         CardActivity activity = Robolectric.buildActivity(CardActivity.class).setup().get();
         String title = activity.getString(R.string.user_auth_failure_notice_title);
@@ -134,8 +130,8 @@ public class CardActivityTest extends AppTestBase {
 
     @Test
     public void purchaseOpensTipAndLoyaltyAndDoneSendsTheTip() throws Exception {
-        StandInServer.User user = ActivatedUser.create(true);
-        buy(user, "r1", "20.00");
+        StandInServer.User user = TestUsers.activatedWithBank(true);
+        TestUsers.buy(user, "r1", "20.00");
         CardActivity activity = Robolectric.buildActivity(CardActivity.class).setup().get();
         waitFor("the tip screen", () -> activity.getFragmentManager().findFragmentById(R.id.tipFrameLayout) != null);
         assertTrue(card(activity) instanceof LoyaltyProgressFragment);
@@ -164,8 +160,8 @@ public class CardActivityTest extends AppTestBase {
 
     @Test
     public void failedTipShowsTheAlertThenTheCreditEarned() throws Exception {
-        StandInServer.User user = ActivatedUser.create(true);
-        buy(user, "r1", "50.00");
+        StandInServer.User user = TestUsers.activatedWithBank(true);
+        TestUsers.buy(user, "r1", "50.00");
         CardActivity activity = Robolectric.buildActivity(CardActivity.class).setup().get();
         waitFor("the tip screen", () -> activity.getFragmentManager().findFragmentById(R.id.tipFrameLayout) != null);
         user.purchases.get(0).tip = BigDecimal.ZERO; // tipped elsewhere meanwhile: the server refuses a second tip

@@ -23,8 +23,8 @@ public class EnterReferralCodeActivityTest extends AppTestBase {
 
     @Test
     public void claimsAnotherUsersCode() throws Exception {
-        StandInServer.User friend = AccountTestUsers.activated(server);
-        final StandInServer.User user = AccountTestUsers.activated(server);
+        StandInServer.User friend = TestUsers.activated();
+        final StandInServer.User user = TestUsers.activated();
         final EnterReferralCodeActivity activity = Robolectric.buildActivity(EnterReferralCodeActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.codeEditText)).setText(friend.referralCode.toLowerCase());
         activity.findViewById(R.id.okButton).performClick();
@@ -36,7 +36,7 @@ public class EnterReferralCodeActivityTest extends AppTestBase {
 
     @Test
     public void unknownCodeShowsTheServersReason() throws Exception {
-        StandInServer.User user = AccountTestUsers.activated(server);
+        StandInServer.User user = TestUsers.activated();
         final EnterReferralCodeActivity activity = Robolectric.buildActivity(EnterReferralCodeActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.codeEditText)).setText("NOSUCH1");
         activity.findViewById(R.id.okButton).performClick();

@@ -2,7 +2,6 @@ package com.sydera.kash_android;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -14,7 +13,6 @@ import android.widget.TextView;
 import com.sydera.kash_android.system.UserWatcherService;
 import com.sydera.standin.StandInServer;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,22 +28,14 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class ManageActivityTest extends AppTestBase {
 
-    @Before
-    public void bindTheRealService() {
-        // Robolectric binds services to nothing: hand out the app's own UserWatcherService.
-        UserWatcherService service = Robolectric.buildService(UserWatcherService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), UserWatcherService.class), service.onBind(new Intent()));
-    }
-
     @Test
     public void showsAccountBalanceAndPurchasesAndIsOpenedByManageAndPin() throws Exception {
-        StandInServer.User user = AccountTestUsers.activated(server);
-        StandInServer.Account bank = AccountTestUsers.linkBank(user);
+        StandInServer.User user = TestUsers.activated();
+        StandInServer.Account bank = TestUsers.linkBank(user, false);
         for (int i = 1; i <= 11; i++) {
-            AccountTestUsers.buy(server, user, "r3", i + ".00");
+            TestUsers.buy(user, "r3", i + ".00");
         }
-        AccountTestUsers.buy(server, user, "r1", "50.00"); // earns $5.00 of free credit
+        TestUsers.buy(user, "r1", "50.00"); // earns $5.00 of free credit
 
         final ManageActivity manage = Robolectric.buildActivity(ManageActivity.class).setup().get();
         assertEquals("Ada Lovelace", text(manage.findViewById(R.id.nameTextView)));
@@ -86,8 +76,8 @@ public class ManageActivityTest extends AppTestBase {
 
     @Test
     public void noPurchasesShowTheirMessageAndAClaimedCodeHidesTheReferralLink() throws Exception {
-        StandInServer.User user = AccountTestUsers.activated(server);
-        AccountTestUsers.linkBank(user);
+        StandInServer.User user = TestUsers.activated();
+        TestUsers.linkBank(user, false);
         user.enteredCode = "ABCDEF";
         settings().setEnterReferralCodeLink("https://www.cardpay.example/redeem/" + user.id);
 

@@ -22,7 +22,7 @@ public class ManageProfileActivityTest extends AppTestBase {
 
     @Test
     public void savesNamesAndEmailThenReturnsToManage() throws Exception {
-        final StandInServer.User user = AccountTestUsers.activated(server);
+        final StandInServer.User user = TestUsers.activated();
         ManageProfileActivity activity = Robolectric.buildActivity(ManageProfileActivity.class).setup().get();
         assertEquals("Ada", ((EditText) activity.findViewById(R.id.firstNameEditText)).getText().toString());
 
@@ -40,7 +40,7 @@ public class ManageProfileActivityTest extends AppTestBase {
 
     @Test
     public void refusalShowsTheServersReasonAndKeepsTheSettings() throws Exception {
-        StandInServer.User user = AccountTestUsers.activated(server);
+        StandInServer.User user = TestUsers.activated();
         server.forgetUser(user.id);
         ManageProfileActivity activity = Robolectric.buildActivity(ManageProfileActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.firstNameEditText)).setText("Grace");

@@ -1,25 +1,14 @@
 package com.sydera.kash_android;
 
-import android.content.ComponentName;
 import android.content.Intent;
 
 import com.google.android.gms.maps.MapView;
-import com.sydera.api.kash.AlwaysActiveCaller;
-import com.sydera.api.kash.ApiResponseHandler;
-import com.sydera.api.kash.InnerApiResponseHandler;
-import com.sydera.api.kash.KashApi;
-import com.sydera.kash_android.system.Settings;
-import com.sydera.kash_android.system.UserWatcherService;
-import com.sydera.standin.StandInServer;
 
 import java.util.Arrays;
 import java.util.HashSet;
 
-import org.json.JSONObject;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
@@ -32,22 +21,9 @@ public class MapActivityTest extends AppTestBase {
 
     @Test
     public void kashTitleOnCardOpensMapWithNearbyRetailers() throws Exception {
-        StandInServer.User user = StoresActivityTest.registerUser();
-        final boolean[] linked = new boolean[1];
-        KashApi.getApi().addBankAccount(user.id, user.secret, "026009593", "12345678", true, new ApiResponseHandler(AlwaysActiveCaller.getInstance(), new InnerApiResponseHandler() {
-            @Override
-            public void onSuccess(JSONObject result) {
-                linked[0] = true;
-            }
-        }));
-        waitFor("the bank account", () -> linked[0]);
-        settings().setKashState(Settings.KashState.Activated);
+        TestUsers.activatedWithBank(true);
         StoresActivityTest.setFixNearRetailers();
 
-        // The system's part: binding the card screen to UserWatcherService.
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), UserWatcherService.class),
-                Robolectric.buildService(UserWatcherService.class).create().get().onBind(null));
         CardActivity card = Robolectric.buildActivity(CardActivity.class).setup().get();
         card.findViewById(R.id.kashTextView).performClick();
         Intent next = shadowOf(card).getNextStartedActivity();

@@ -24,7 +24,7 @@ public class ReferralActivityTest extends AppTestBase {
 
     @Test
     public void sendsReferralsByEmailAndByPhone() throws Exception {
-        final StandInServer.User user = AccountTestUsers.activated(server);
+        final StandInServer.User user = TestUsers.activated();
         final ReferralActivity activity = Robolectric.buildActivity(ReferralActivity.class).setup().get();
         final TextView success = (TextView) activity.findViewById(R.id.referSuccessText);
 
@@ -41,7 +41,7 @@ public class ReferralActivityTest extends AppTestBase {
 
     @Test
     public void nineDigitPhoneShowsItsAlertAndSendsNothing() throws Exception {
-        StandInServer.User user = AccountTestUsers.activated(server);
+        StandInServer.User user = TestUsers.activated();
         ReferralActivity activity = Robolectric.buildActivity(ReferralActivity.class).setup().get();
         refer(activity, "Alan", "415-555-012");
 

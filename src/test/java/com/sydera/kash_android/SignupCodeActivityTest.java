@@ -30,10 +30,10 @@ public class SignupCodeActivityTest extends AppTestBase {
 
     @Test
     public void wrongOrUnsentCodeShowsTheServersReason() throws Exception {
-        String phone = "+1" + RegisteredUsers.freshPhone();
+        String phone = "+1" + TestUsers.freshPhone();
         assertEquals("no pending phone confirmation", confirm(phone, "1234"));
 
-        RegisteredUsers.signUp(phone);
+        TestUsers.signUp(phone);
         String code = server.lastSms(phone);
         assertEquals("wrong confirmation code", confirm(phone, code.equals("0000") ? "1111" : "0000"));
         assertNull(settings().getUserId());

@@ -31,7 +31,7 @@ public class SignupPhoneActivityTest extends AppTestBase {
 
     @Test
     public void phoneThenCodeOpensTheCard() throws Exception {
-        String phone = "+1" + RegisteredUsers.freshPhone();
+        String phone = "+1" + TestUsers.freshPhone();
         final SignupPhoneActivity phoneScreen = Robolectric.buildActivity(SignupPhoneActivity.class).setup().get();
         ((EditText) phoneScreen.findViewById(R.id.phoneEditText)).setText(phone.substring(2));
         phoneScreen.findViewById(R.id.signupButton).performClick();

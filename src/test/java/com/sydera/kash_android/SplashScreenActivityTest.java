@@ -40,10 +40,7 @@ public class SplashScreenActivityTest extends AppTestBase {
 
     @Test
     public void activatedUserLandsOnCardAndSaysHello() throws Exception {
-        final StandInServer.User user = RegisteredUsers.register(server);
-        settings().setUserId(user.id);
-        settings().setSharedSecret(user.secret);
-        settings().setKashState(Settings.KashState.Activated);
+        final StandInServer.User user = TestUsers.activated();
 
         SplashScreenActivity activity = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         assertEquals(CardActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

@@ -17,10 +17,6 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.VisibleRegion;
-import com.sydera.api.kash.AlwaysActiveCaller;
-import com.sydera.api.kash.ApiResponseHandler;
-import com.sydera.api.kash.InnerApiResponseHandler;
-import com.sydera.api.kash.KashApi;
 import com.sydera.kash_android.model.Retailer;
 import com.sydera.standin.StandInServer;
 
@@ -28,9 +24,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Random;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,27 +40,6 @@ import static org.robolectric.Shadows.shadowOf;
  * dialogs.
  */
 public class StoresActivityTest extends AppTestBase {
-
-    /** Signs a fresh phone up and validates it over KashApi, as the app does; keeps id and key. */
-    static StandInServer.User registerUser() throws Exception {
-        final String phone = "415" + (1000000 + new Random().nextInt(9000000));
-        final JSONObject[] answer = new JSONObject[1];
-        KashApi.getApi().signUp(phone, new ApiResponseHandler(AlwaysActiveCaller.getInstance(), new InnerApiResponseHandler() {
-            @Override
-            public void onSuccess(JSONObject result) {
-                KashApi.getApi().validate(phone, server.lastSms(phone), new ApiResponseHandler(AlwaysActiveCaller.getInstance(), new InnerApiResponseHandler() {
-                    @Override
-                    public void onSuccess(JSONObject result) {
-                        answer[0] = result;
-                    }
-                }));
-            }
-        }));
-        waitFor("validation", () -> answer[0] != null);
-        settings().setUserId(answer[0].getString("user_id"));
-        settings().setSharedSecret(answer[0].getString("key"));
-        return server.user(answer[0].getString("user_id"));
-    }
 
     /** Gives the device a fix at Blue Door Coffee (r1). */
     static void setFixNearRetailers() {
@@ -102,7 +75,7 @@ public class StoresActivityTest extends AppTestBase {
 
     @Test
     public void listsNearbyRetailersAndTapOpensStorePageWithLoyaltyProgress() throws Exception {
-        StandInServer.User user = registerUser();
+        StandInServer.User user = TestUsers.registered();
         server.charge("r1", "12.50", user.id.substring(0, 7) + ":" + StandInServer.totp(user.secret, System.currentTimeMillis()));
         setFixNearRetailers();
 
@@ -133,7 +106,7 @@ public class StoresActivityTest extends AppTestBase {
 
     @Test
     public void locationOffOrNoFixShowsItsDialogAndSendsNothing() throws Exception {
-        registerUser();
+        TestUsers.registered();
         int fetches = retailerFetches();
 
         Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Secure.LOCATION_MODE, Secure.LOCATION_MODE_OFF);
@@ -153,7 +126,7 @@ public class StoresActivityTest extends AppTestBase {
 
     @Test
     public void mapTabCentresOnFixShowsMarkersOnceAndFetchesAgainOnlyAfterAFarMove() throws Exception {
-        registerUser();
+        TestUsers.registered();
         setFixNearRetailers();
         StoresActivity activity = Robolectric.buildActivity(StoresActivity.class).setup().get();
         activity.findViewById(R.id.mapTextView).performClick();

@@ -34,7 +34,7 @@ public class UnhostedPartsTest extends AppTestBase {
 
     @Test
     public void userDetailsFragmentSavesThroughItsDialog() throws Exception {
-        final StandInServer.User user = AccountTestUsers.activated(server);
+        final StandInServer.User user = TestUsers.activated();
         UserDetailsFragment fragment = new UserDetailsFragment();
         fragment.setOnActionCompleteListener(() -> calls.add("complete"));
         Activity host = host(fragment);

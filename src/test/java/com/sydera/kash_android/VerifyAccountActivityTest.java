@@ -7,10 +7,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.sydera.api.kash.AlwaysActiveCaller;
-import com.sydera.api.kash.ApiResponseHandler;
-import com.sydera.api.kash.InnerApiResponseHandler;
-import com.sydera.api.kash.KashApi;
 import com.sydera.kash_android.model.BankAccount;
 import com.sydera.kash_android.system.SettingsWrapper;
 import com.sydera.standin.StandInServer;
@@ -18,8 +14,6 @@ import com.sydera.standin.StandInServer;
 import java.time.Duration;
 import java.util.List;
 
-import org.json.JSONException;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -81,20 +75,9 @@ public class VerifyAccountActivityTest extends AppTestBase {
 
     /** A registered user who linked a bank by hand, as the bank step leaves them. */
     private static StandInServer.Account userWithUnverifiedBank() throws Exception {
-        StandInServer.User user = BankTestUsers.register(server);
-        KashApi.getApi().addBankAccount(user.id, user.secret, "026009593", "12345678", false,
-                new ApiResponseHandler(AlwaysActiveCaller.getInstance(), new InnerApiResponseHandler() {
-                    @Override
-                    public void onSuccess(JSONObject response) {
-                        try {
-                            JSONObject account = response.getJSONObject("account");
-                            SettingsWrapper.addNewBankAccount(account.getString("id"), account.getString("name"));
-                        } catch (JSONException e) {
-                            throw new AssertionError(e);
-                        }
-                    }
-                }));
-        waitFor("the bank account", () -> settings().getBankAccountId() != null);
-        return user.accounts.get(0);
+        StandInServer.User user = TestUsers.registered();
+        StandInServer.Account account = TestUsers.linkBank(user, false);
+        SettingsWrapper.addNewBankAccount(account.id, account.name);
+        return account;
     }
 }

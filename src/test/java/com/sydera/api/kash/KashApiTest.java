@@ -1,7 +1,7 @@
 package com.sydera.api.kash;
 
 import com.sydera.kash_android.AppTestBase;
-import com.sydera.kash_android.RegisteredUsers;
+import com.sydera.kash_android.TestUsers;
 import com.sydera.standin.StandInServer;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -37,7 +37,7 @@ public class KashApiTest extends AppTestBase {
 
     @Test
     public void requestSignedWithWrongSecretIsRefused() throws Exception {
-        StandInServer.User user = RegisteredUsers.register(server);
+        StandInServer.User user = TestUsers.registered();
         assertEquals("ok true", getUser(user.id, user.secret));
         assertEquals("401 Unauthorized access", getUser(user.id, user.secret + "x"));
     }

@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sydera.kash_android.AppTestBase;
-import com.sydera.kash_android.BankTestUsers;
+import com.sydera.kash_android.TestUsers;
 import com.sydera.kash_android.CameraActivity;
 import com.sydera.kash_android.R;
 import com.sydera.kash_android.model.BankAccount;
@@ -42,7 +42,7 @@ public class ActivationBankActivityTest extends AppTestBase {
 
     @Test
     public void bankWithoutLoginGoesByHandToAnUnverifiedAccountAndThePasswordStep() throws Exception {
-        StandInServer.User user = BankTestUsers.register(server);
+        StandInServer.User user = TestUsers.registered();
         ListView banks = startAndListBanks();
         List<String> names = new ArrayList<String>();
         for (int i = 0; i < banks.getAdapter().getCount(); i++) {
@@ -89,7 +89,7 @@ public class ActivationBankActivityTest extends AppTestBase {
 
     @Test
     public void signingInToChaseSelectsAnAccountAndAddsItVerified() throws Exception {
-        StandInServer.User user = BankTestUsers.register(server);
+        StandInServer.User user = TestUsers.registered();
         WebView webView = signInTo("Chase");
         assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("javascript:window.kash={retrieveInfo:"));
 
@@ -109,7 +109,7 @@ public class ActivationBankActivityTest extends AppTestBase {
 
     @Test
     public void wellsFargoStatementPdfGivesTheNumbers() throws Exception {
-        StandInServer.User user = BankTestUsers.register(server);
+        StandInServer.User user = TestUsers.registered();
         WebView webView = signInTo("Wells Fargo");
         assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("javascript:location.href='kash://bank/cmd/parsePDF/"));
 
@@ -123,7 +123,7 @@ public class ActivationBankActivityTest extends AppTestBase {
 
     @Test
     public void pageAlertThenGoBackLeavesTheSignInOnlyAfterOk() throws Exception {
-        BankTestUsers.register(server);
+        TestUsers.registered();
         WebView webView = signInTo("Chase");
         page(webView, "alert", "{\"title\":\"Sign-in failed\",\"message\":\"Wrong password\"}");
         assertEquals("Wrong password", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.sydera.kash_android.AppTestBase;
 import com.sydera.kash_android.R;
-import com.sydera.kash_android.RegisteredUsers;
+import com.sydera.kash_android.TestUsers;
 import com.sydera.kash_android.system.Settings;
 import com.sydera.standin.StandInServer;
 
@@ -49,7 +49,7 @@ public class ActivationProfileActivityTest extends AppTestBase {
 
     @Test
     public void profilePhoneAndCodeRegisterTheUser() throws Exception {
-        String phone = RegisteredUsers.freshPhone();
+        String phone = TestUsers.freshPhone();
         final ActivationProfileActivity activity = sendProfile(phone);
         type(activity, R.id.codeEditText, server.lastSms("+1" + phone));
         activity.findViewById(R.id.nextButton).performClick();
@@ -65,7 +65,7 @@ public class ActivationProfileActivityTest extends AppTestBase {
 
     @Test
     public void badPhoneAndWrongCodeShowTheirAlertsAndReopeningResumesAtCode() throws Exception {
-        String phone = RegisteredUsers.freshPhone();
+        String phone = TestUsers.freshPhone();
         ActivationProfileActivity first = Robolectric.buildActivity(ActivationProfileActivity.class).setup().get();
         type(first, R.id.firstNameEditText, "Ada");
         type(first, R.id.lastNameEditText, "Lovelace");

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
-import com.sydera.kash_android.ActivatedUser;
+import com.sydera.kash_android.TestUsers;
 import com.sydera.kash_android.AppTestBase;
 import com.sydera.kash_android.CardActivity;
 import com.sydera.kash_android.R;
@@ -18,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -42,7 +41,7 @@ public class GCMNotificationDispatchReceiverTest extends AppTestBase {
 
     @Test
     public void cardScreenRegistersForPushAndTakesTheDebitMessage() throws Exception {
-        StandInServer.User user = ActivatedUser.create(true);
+        StandInServer.User user = TestUsers.activatedWithBank(true);
         CardActivity activity = Robolectric.buildActivity(CardActivity.class).setup().get();
         waitFor("the push registration", () -> settings().getGcmRegistrationId() != null);
         assertEquals(settings().getGcmRegistrationId(), user.pushToken);
@@ -56,7 +55,7 @@ public class GCMNotificationDispatchReceiverTest extends AppTestBase {
 
     @Test
     public void withNoCardScreenTheReceiverPostsANotificationThatOpensTheCard() throws Exception {
-        StandInServer.User user = ActivatedUser.create(true);
+        StandInServer.User user = TestUsers.activatedWithBank(true);
         Application app = RuntimeEnvironment.getApplication();
         app.sendOrderedBroadcast(debitMessage(user), null);
         waitFor("the notification", () -> shadowOf(notifications()).size() == 1);

@@ -2,7 +2,7 @@ package com.sydera.kash_android.system;
 
 import android.content.Intent;
 
-import com.sydera.kash_android.ActivatedUser;
+import com.sydera.kash_android.TestUsers;
 import com.sydera.kash_android.AppTestBase;
 import com.sydera.kash_android.CardActivity;
 import com.sydera.kash_android.SplashScreenActivity;
@@ -24,7 +24,7 @@ public class UserWatcherServiceTest extends AppTestBase {
 
     @Test
     public void bankRemovedAtServerReturnsActivatedUserToRegisteredAndSplash() throws Exception {
-        StandInServer.User user = ActivatedUser.create(true);
+        StandInServer.User user = TestUsers.activatedWithBank(true);
         server.dropBankAccounts(user.id);
         // CardActivity binds the service, which asks the server for the linked accounts
         Robolectric.buildActivity(CardActivity.class).setup();
