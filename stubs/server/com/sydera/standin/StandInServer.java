@@ -774,7 +774,7 @@ public class StandInServer {
             throw new ApiError(400, "invalid routing or account number");
         }
         String[] lines = {bank.name, "Statement of account, " + LocalDate.now(),
-                "Routing Number (RTN): " + routing + ".", "Account number: " + account + "."};
+                "Routing Number (RTN): " + routing, "Account number: " + account};
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (PDDocument doc = new PDDocument()) {
             PDPage page = new PDPage(PDRectangle.LETTER);
@@ -858,8 +858,8 @@ public class StandInServer {
     }
 
     /**
-     * Without a charset, UTF-8 when the bytes are valid UTF-8, else ISO-8859-1: the app's form
-     * bodies are ISO-8859-1 (UrlEncodedFormEntity's default, no charset named), its queries UTF-8.
+     * Without a charset, UTF-8 when the bytes are valid UTF-8, else ISO-8859-1: the app's queries
+     * are UTF-8, and its form bodies name their charset.
      */
     private static String decode(String s, Charset charset) {
         if (charset != null) {

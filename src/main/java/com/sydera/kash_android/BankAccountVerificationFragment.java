@@ -85,7 +85,7 @@ public class BankAccountVerificationFragment extends Fragment {
     /**
      * Dialog displaying the verification process
      */
-    private static ExecutionForwardingStateDialog mDialog;
+    private ExecutionForwardingStateDialog mDialog;
 
     /**
      * Settings
@@ -122,7 +122,7 @@ public class BankAccountVerificationFragment extends Fragment {
         // Save the arguments
         mAccountName = args.getString("account_name");
         // This is also public so a host can reuse an existing instance for another account; it
-        // replaces the id and clears old amounts. A null bundle throws here.
+        // replaces the id and clears old amounts.
         mAccountId = args.getString("account_id");
 
         // Reset the input
@@ -174,9 +174,9 @@ public class BankAccountVerificationFragment extends Fragment {
 
         // Process arguments if any were passed in
         Bundle args = this.getArguments();
-        // This is called even when the arguments are null; processArguments reads from the bundle
-        // at once and would then throw.
-        processArguments(args);
+        if (args != null) {
+            processArguments(args);
+        }
 
         // Return the new view
         return mRootView;
@@ -195,8 +195,7 @@ public class BankAccountVerificationFragment extends Fragment {
 
         // Validation
         if (validation(first, second)) {
-            // mDialog is static and shared by every instance, so while any verification dialog is
-            // showing, a second confirm from any instance is ignored.
+            // While this fragment's verification dialog is showing, a second confirm is ignored.
             if ((mDialog == null) || (!mDialog.isShowing())) {
                 // Create the dialog
                 mDialog = new ExecutionForwardingStateDialog(activity, "Verifying...") {

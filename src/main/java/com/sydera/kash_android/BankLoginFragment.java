@@ -202,6 +202,8 @@ public class BankLoginFragment extends Fragment {
                                 });
                             }
                         } catch (JSONException e) {
+                            CrashlyticsWrapper.logException("Failed to parse parameters for 'accountSelect'", e);
+                            e.printStackTrace();
                         }
                     }
                 } else if (command.equals("accountInfo")) {
@@ -407,11 +409,11 @@ public class BankLoginFragment extends Fragment {
                     // Look for account and routing numbers
                     int index = line.indexOf(WELLS_FARGO_ACCOUNT_NUMBER);
                     if (index >= 0) {
-                        accountNumber = line.substring(index + WELLS_FARGO_ACCOUNT_NUMBER.length(), line.length() - 1).trim();
+                        accountNumber = line.substring(index + WELLS_FARGO_ACCOUNT_NUMBER.length()).trim();
                     }
                     index = line.indexOf(WELLS_FARGO_ROUTING_NUMBER);
                     if (index >= 0) {
-                        routingNumber = line.substring(index + WELLS_FARGO_ROUTING_NUMBER.length(), line.length() - 1).trim();
+                        routingNumber = line.substring(index + WELLS_FARGO_ROUTING_NUMBER.length()).trim();
                     }
 
                     if( accountNumber != null && routingNumber != null ) {

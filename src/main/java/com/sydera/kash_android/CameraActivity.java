@@ -83,16 +83,17 @@ public class CameraActivity extends Activity implements ICaller {
             @Override
             public void onPictureTaken(byte[] data, Camera camera) {
                 // getOutputImageFile can return null. The write then throws a
-                // NullPointerException, which is caught, but Uri.fromFile and getAbsolutePath
-                // further down are outside the try.
+                // NullPointerException, which is caught, and nothing is uploaded.
                 final File pictureFile = getOutputImageFile();
 
                 byte[] reducedImageData = scaleImage(data);
 
+                boolean isPictureSaved = false;
                 try {
                     FileOutputStream fos = new FileOutputStream(pictureFile);
                     fos.write(reducedImageData);
                     fos.close();
+                    isPictureSaved = true;
                 }
                 catch (FileNotFoundException e) {
                     CrashlyticsWrapper.logException("Failed to create file for camera photo", e);
@@ -107,6 +108,13 @@ public class CameraActivity extends Activity implements ICaller {
                 // Reopens capture whether or not the file was written, so a failed write does not
                 // lock the shutter.
                 setIsSafeForCamera(true);
+
+                // Without a saved picture there is nothing to upload; the preview restarts so
+                // another can be taken.
+                if (!isPictureSaved) {
+                    camera.startPreview();
+                    return;
+                }
 
                 final Uri contentUri = Uri.fromFile(pictureFile);
                 Log.v(TAG, "Picture captured to:" + pictureFile.getAbsolutePath());
@@ -147,7 +155,7 @@ public class CameraActivity extends Activity implements ICaller {
                                                 final String signature = jObj.getString("signature");
                                                 final String policyBase64 = jObj.getString("policy_base64");
                                                 // The size is read after the write above, so it is
-                                                // the scaled size, or 0 if the write failed.
+                                                // the scaled size.
                                                 final long fileSize = pictureFile.length();
 
                                                 Log.v(TAG, "Uploaded file name: " + fileName);
@@ -193,12 +201,12 @@ public class CameraActivity extends Activity implements ICaller {
                                                 errorOccurred = true;
                                             }
 
-                                            // Reached only on a JSON parse failure. If
-                                            // "credentials" is absent, nothing is shown and the
-                                            // dialog stays as it is.
+                                            // Reached only on a JSON parse failure.
                                             if (errorOccurred) {
                                                 activity.runOnUiThread(getErrorRunnable(null));
                                             }
+                                        } else {
+                                            activity.runOnUiThread(getErrorRunnable(null));
                                         }
                                     }
 
@@ -247,7 +255,8 @@ public class CameraActivity extends Activity implements ICaller {
                 }
                 // The flag is cleared before autoFocus so that repeated taps cannot queue
                 // overlapping captures. It is set again after the picture is saved or on failure.
-                if (getIsSafeForCamera()) {
+                // Without a camera (in use or absent at resume) a tap does nothing.
+                if (mCamera != null && getIsSafeForCamera()) {
                     setIsSafeForCamera(false);
                     mCamera.autoFocus(new Camera.AutoFocusCallback() {
                         @Override
@@ -452,6 +461,9 @@ public class CameraActivity extends Activity implements ICaller {
         // To be safe, you should check that the SDCard is mounted
         // using Environment.getExternalStorageState() before doing this.
         File mediaStorageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        if (mediaStorageDir == null) {
+            return null;
+        }
 
         // Create the storage directory if it does not exist
         if (!mediaStorageDir.exists()) {

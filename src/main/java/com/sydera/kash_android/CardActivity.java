@@ -331,14 +331,17 @@ public class CardActivity extends Activity implements ICaller, TipFragment.Callb
 			}
 		});
 
-		// Populate card fragment contents
-		GreenCardFragment frontFragment = new GreenCardFragment();
-		FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-		// The card slot starts with the green card under the shared tag. All later card changes
-		// replace the fragment under this same tag, and the timer, the taps and the Done button
-		// look it up by that tag.
-		fragmentTransaction.add(R.id.cardLayout, frontFragment, CARD_FRAGMENT_TAG);
-		fragmentTransaction.commit();
+		// Populate card fragment contents; a recreated activity gets its card back from the
+		// fragment manager.
+		if (savedInstanceState == null) {
+			GreenCardFragment frontFragment = new GreenCardFragment();
+			FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+			// The card slot starts with the green card under the shared tag. All later card changes
+			// replace the fragment under this same tag, and the timer, the taps and the Done button
+			// look it up by that tag.
+			fragmentTransaction.add(R.id.cardLayout, frontFragment, CARD_FRAGMENT_TAG);
+			fragmentTransaction.commit();
+		}
 
 		// Map button
 		TextView kashTextView = (TextView) findViewById(R.id.kashTextView);
@@ -871,9 +874,10 @@ public class CardActivity extends Activity implements ICaller, TipFragment.Callb
 								messageBundle.putString("retailer_id", transaction.getString("retailer_id"));
 								
 							} catch (JSONException e) {
-								// A parse error leaves the bundle partly filled. It is still
-								// passed on to the tip and loyalty screens.
+								// A partly filled bundle is not passed on to the tip and loyalty
+								// screens.
 								e.printStackTrace();
+								return;
 							}
 
 							handleTransactionNotification(messageBundle);

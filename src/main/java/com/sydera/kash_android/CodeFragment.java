@@ -61,7 +61,8 @@ public class CodeFragment extends Fragment {
         ViewTreeObserver viewTreeObserver = mBorderFrameLayout.getViewTreeObserver();
 
         // The listener is only added while the width is unknown; generating the code before layout
-        // would encode at width zero.
+        // would encode at width zero. A new view's width is unknown until its first layout.
+        mCodeWidth = 0;
         if(viewTreeObserver.isAlive() && mCodeWidth == 0){
             viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override

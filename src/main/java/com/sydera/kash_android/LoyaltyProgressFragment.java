@@ -146,11 +146,9 @@ public class LoyaltyProgressFragment extends AbstractTransactionTaskFragment {
                 mProgressBar.setProgress(0);
             } else {
                 mProgressBar.setVisibility(View.VISIBLE);
-                // divide(divisor, int) uses a legacy rounding mode constant, and 5 is
-                // ROUND_HALF_EVEN. The result keeps the dividend's scale, so progress "12" gives a
-                // quotient rounded to a whole number, often 0. Progress "12.00" over cost 50 gives
-                // 0.24 and 24%.
-                BigDecimal progressDivBig = mProgressBig.divide(mProgressCostBig, 5);
+                // The quotient keeps five decimals whatever the scale of progress, so progress "12"
+                // or "12.00" over cost 50 gives 0.24000 and 24%.
+                BigDecimal progressDivBig = mProgressBig.divide(mProgressCostBig, 5, RoundingMode.HALF_EVEN);
                 // FLOOR means the bar never shows more than the progress actually reached, for
                 // example 0.2499 gives 24.
                 int progressPct = progressDivBig.multiply(new BigDecimal("100")).setScale(0, RoundingMode.FLOOR).intValue();

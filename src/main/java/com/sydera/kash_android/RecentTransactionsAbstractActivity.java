@@ -84,7 +84,7 @@ public abstract class RecentTransactionsAbstractActivity extends Activity implem
 							for (int i = 0; i < history.length(); i++)
 							{
 								// One malformed entry throws to the catch, so none of the entries
-								// are shown and the frame keeps whatever it held before.
+								// are shown and the error text is.
 								transactions.add(new Transaction(history.getJSONObject(i)));
 							}
 							setRecentTransactions(transactions);
@@ -100,6 +100,7 @@ public abstract class RecentTransactionsAbstractActivity extends Activity implem
 				{
 					CrashlyticsWrapper.logException("[API Web call failure] getTransactions()", response, e);
 					e.printStackTrace();
+					setRecentTransactionMessage("Couldn't load recent transactions at this time...");
 				}
 			}
 			

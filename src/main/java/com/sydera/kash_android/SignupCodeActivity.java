@@ -48,10 +48,10 @@ public class SignupCodeActivity extends Activity {
     private boolean mShowHoveringButton = true;
 
     /**
-     * Static, so the in-flight check in executeConfirm also applies across new instances of this
-     * activity. It keeps a reference to the activity that created it.
+     * Checked in executeConfirm, so a confirm is dropped while this activity's verification is in
+     * flight.
      */
-    private static ExecutionForwardingStateDialog mDialog;
+    private ExecutionForwardingStateDialog mDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

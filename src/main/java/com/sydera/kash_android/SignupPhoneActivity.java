@@ -53,7 +53,7 @@ public class SignupPhoneActivity extends Activity {
 
     private boolean mShowHoveringButton = true;
 
-    private static ExecutionForwardingStateDialog mDialog;
+    private ExecutionForwardingStateDialog mDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -71,8 +71,8 @@ public class SignupPhoneActivity extends Activity {
         mPhoneEditText = (EditText) findViewById(R.id.phoneEditText);
 
         if (phone_num != null && !phone_num.isEmpty()) {
-            // The formatted value is shown with separators; cleanPhoneNumber strips only dashes
-            // and spaces before sending.
+            // The formatted value is shown with separators; cleanPhoneNumber strips dashes, spaces
+            // and parentheses before sending.
             String formattedPhoneNumber = PhoneNumberUtils.formatNumber(phone_num);
 
             mPhoneEditText.setText(formattedPhoneNumber);
@@ -199,7 +199,7 @@ public class SignupPhoneActivity extends Activity {
         final String phone = cleanPhoneNumber(rawPhoneString);
         final Activity activity = this;
 
-        // mDialog is static, so a dialog still showing from any instance blocks a new signup.
+        // A dialog still showing blocks a new signup.
         if (mDialog != null && mDialog.isShowing()) {
             return;
         }
@@ -284,8 +284,8 @@ public class SignupPhoneActivity extends Activity {
 
     /**
      * Assumes a North American number and never validates it. Example: "1 555-123-4567" gives
-     * "+15551234567", and "555 123 4567" gives "+15551234567". Parentheses and dots are kept, so
-     * "(555) 123-4567" gives "+1(555)1234567".
+     * "+15551234567", and "555 123 4567" gives "+15551234567". Parentheses are dropped too, so
+     * "(555) 123-4567" gives "+15551234567"; dots are kept.
      */
     private String cleanPhoneNumber(String rawPhoneNumber) {
         String resultPhoneNumber = rawPhoneNumber;
@@ -300,6 +300,6 @@ public class SignupPhoneActivity extends Activity {
             resultPhoneNumber = "+1" + resultPhoneNumber;
         }
 
-        return resultPhoneNumber.replace("-", "").replace(" ", "");
+        return resultPhoneNumber.replace("-", "").replace(" ", "").replace("(", "").replace(")", "");
     }
 }

@@ -133,6 +133,13 @@ public class SplashScreenActivity extends Activity implements ICaller {
         mTimerHandler.postDelayed(wobbleRunnable, 1000);
     }
 
+    @Override
+    protected void onDestroy() {
+        // The wobble re-posts itself, so it is dropped with the page.
+        mTimerHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     private void showActivationOffer() {
         Settings settings = KashApplication.getSettings();
         // TODO: Show activation offer (if found):

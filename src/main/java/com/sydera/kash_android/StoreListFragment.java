@@ -231,9 +231,10 @@ public class StoreListFragment extends Fragment implements ICaller, GoogleApiCli
                             List<Retailer> retailers = RetailersDataProvider.getDataProvider().getRetailers();
                             setRetailers(retailers);
                         } catch (JSONException e) {
-                            // On a parse error the list keeps its previous contents and nothing is
-                            // shown to the user.
+                            // On a parse error the list keeps its previous contents and the
+                            // default error is shown.
                             e.printStackTrace();
+                            RunnableUtils.showErrorAlert(StoreListFragment.this.getActivity(), StoreListFragment.this.getResources().getString(R.string.dialog_default_error));
                         }
                     }
 

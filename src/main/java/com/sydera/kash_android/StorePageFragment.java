@@ -54,10 +54,10 @@ public class StorePageFragment extends Fragment {
             // present as numeric strings, or BigDecimal throws.
             BigDecimal progressCostBig = new BigDecimal(progressCostStr);
             BigDecimal progressBig = new BigDecimal(args.getString("progress"));
-            // The quotient keeps the scale of progress, which is then multiplied by 100 and
-            // floored. Example: progress 7.50 and cost 10.00 give 0.75, then 75.00, then 75. A
-            // cost of zero throws.
-            int progress = progressBig.divide(progressCostBig, RoundingMode.HALF_DOWN).multiply(new BigDecimal("100")).setScale(0, BigDecimal.ROUND_FLOOR).intValue();
+            // The quotient keeps five decimals, then is multiplied by 100 and floored. Example:
+            // progress 7.5 and cost 10.00 give 0.75000, then 75.00000, then 75. A cost of zero
+            // throws.
+            int progress = progressBig.divide(progressCostBig, 5, RoundingMode.HALF_DOWN).multiply(new BigDecimal("100")).setScale(0, BigDecimal.ROUND_FLOOR).intValue();
             proBar.setProgress(progress);
 
             // The cost is rounded to whole dollars for the label, e.g. 9.50 becomes $10.

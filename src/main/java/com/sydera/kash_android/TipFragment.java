@@ -131,10 +131,8 @@ public class TipFragment extends AbstractTransactionTaskFragment {
             @Override
             public void onClick(View view) {
 
-                // The host is told the screen is done before the zero tip is sent, so the host
-                // does not wait for the server reply here.
-                mCallbacks.onTipFragmentComplete();
-
+                // Like a tip, the zero tip tells the host the screen is done once the server
+                // replies.
                 noTip();
 
                 trackNoTip();
@@ -168,8 +166,8 @@ public class TipFragment extends AbstractTransactionTaskFragment {
     }
 
     /**
-     * Slides the whole screen up by its own height. The callback runs when the slide ends or when
-     * it is cancelled, so callers can count on it running.
+     * Slides the whole screen up by its own height. The callback runs once when the slide ends,
+     * which Android also reports after a cancel, so callers can count on it running.
      */
     public void hideAnimation(final Runnable onAnimationEnd) {
 
@@ -187,7 +185,6 @@ public class TipFragment extends AbstractTransactionTaskFragment {
 
             @Override
             public void onAnimationCancel(Animator animation) {
-                onAnimationEnd.run();
             }
 
             @Override

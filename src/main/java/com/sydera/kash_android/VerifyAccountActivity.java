@@ -21,6 +21,11 @@ public class VerifyAccountActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_verify_account);
 
+        // A recreated activity gets the fragment back from the fragment manager.
+        if (savedInstanceState != null) {
+            return;
+        }
+
         // Setup bank account verification fragment
         Settings settings = KashApplication.getSettings();
         // The fragment gets the stored account id and bank name as arguments under these keys.

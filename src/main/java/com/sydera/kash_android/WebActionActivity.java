@@ -133,7 +133,7 @@ public class WebActionActivity extends Activity {
                                     public void onClick(DialogInterface dialog, int which) {
                                         // A "close" that arrived while this dialog was open is
                                         // deferred to here, so the activity finishes only after
-                                        // the user taps OK.
+                                        // the user closes the alert.
                                         if (mAlertDialogDismissesActivity) {
                                             mAlertDialogDismissesActivity = false;
                                             finish();
@@ -147,6 +147,10 @@ public class WebActionActivity extends Activity {
                                         // tap, so a later "close" finishes at once instead of
                                         // waiting.
                                         mAlertDialogShowing = false;
+                                        if (mAlertDialogDismissesActivity) {
+                                            mAlertDialogDismissesActivity = false;
+                                            finish();
+                                        }
                                     }
                                 });
 
@@ -157,7 +161,7 @@ public class WebActionActivity extends Activity {
                     }
                     else if (command.equals("close")) {
                         // If an alert is open, finishing now would drop the message the page just
-                        // sent; the close is recorded and carried out on OK instead.
+                        // sent; the close is recorded and carried out when the alert closes instead.
                         if (mAlertDialogShowing) {
                             mAlertDialogDismissesActivity = true;
                         }

@@ -3,6 +3,7 @@ package com.sydera.views;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -53,7 +54,8 @@ public class PieProgressDrawable extends Drawable {
         canvas.drawOval(mBoundsF, mBackgroundPaint);
 
         // Rotation is about the bounds center, so the ring and wedge stay in place and only the
-        // start angle moves.
+        // start angle moves. The canvas is restored afterwards, so the host draws unrotated.
+        canvas.save();
         canvas.rotate(mRotationAngle, getBounds().centerX(), getBounds().centerY());
 
 
@@ -62,6 +64,7 @@ public class PieProgressDrawable extends Drawable {
 
         mForegroundPaint.setStyle(Paint.Style.FILL);
         canvas.drawArc(mInnerBoundsF, START_ANGLE, mDrawTo, true, mForegroundPaint);
+        canvas.restore();
     }
 
     @Override
@@ -100,6 +103,6 @@ public class PieProgressDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return mForegroundPaint.getAlpha();
+        return PixelFormat.TRANSLUCENT;
     }
 }

@@ -3,6 +3,7 @@ package com.sydera.kash_android;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -17,6 +18,7 @@ import com.sydera.standin.StandInServer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.net.ServerSocket;
 
 import javax.imageio.ImageIO;
@@ -32,20 +34,32 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 4: a cheque photo is scaled, uploaded to the storage and linked as the bank account.
+ * Job 4: a cheque photo is scaled, uploaded to the storage and linked as the bank account; with
+ * no camera or nowhere to save the picture, nothing is uploaded.
  */
 @Config(shadows = CameraActivityTest.ChequeCamera.class)
 public class CameraActivityTest extends AppTestBase {
 
-    /** The device's camera: focuses at once and takes a 2048x1536 JPEG picture. */
+    /** The device's camera: focuses at once and takes a 2048x1536 JPEG picture, unless in use. */
     @Implements(Camera.class)
     public static class ChequeCamera extends ShadowCamera {
+        static boolean sInUse;
+
         @RealObject
         private Camera mCamera;
+
+        @Implementation
+        protected static Camera open() {
+            if (sInUse) {
+                throw new RuntimeException("Fail to connect to camera service");
+            }
+            return ShadowCamera.open();
+        }
 
         @Implementation
         protected void autoFocus(Camera.AutoFocusCallback callback) {
@@ -100,6 +114,25 @@ public class CameraActivityTest extends AppTestBase {
         waitFor("the error state", () -> dialog.findViewById(R.id.errorLayout).getVisibility() == View.VISIBLE);
         assertEquals("The upload was interrupted",
                 ((TextView) dialog.findViewById(R.id.errorDetailsTextView)).getText().toString());
+        assertTrue(user.accounts.isEmpty());
+    }
+
+    @Test
+    public void withTheCameraInUseOrNoPicturesFolderATapUploadsNothing() throws Exception {
+        StandInServer.User user = TestUsers.registered();
+        ChequeCamera.sInUse = true;
+        try {
+            assertNull(capture(Robolectric.buildActivity(CameraActivity.class).setup().get()));
+        } finally {
+            ChequeCamera.sInUse = false;
+        }
+
+        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        File pictures = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        pictures.delete();
+        pictures.getParentFile().delete();
+        assertTrue(pictures.getParentFile().createNewFile());
+        assertNull(capture(activity));
         assertTrue(user.accounts.isEmpty());
     }
 

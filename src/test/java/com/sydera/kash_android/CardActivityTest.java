@@ -92,6 +92,15 @@ public class CardActivityTest extends AppTestBase {
     }
 
     @Test
+    public void recreatedScreenKeepsOneCard() throws Exception {
+        TestUsers.activatedWithBank(true);
+        ActivityController<CardActivity> controller = Robolectric.buildActivity(CardActivity.class).setup();
+        controller.recreate();
+        assertTrue(card(controller.get()) instanceof GreenCardFragment);
+        assertEquals(1, controller.get().getFragmentManager().getFragments().stream().filter(f -> f.getId() == R.id.cardLayout).count());
+    }
+
+    @Test
     public void noticesAndDynamicButtonFollowTheServerMessages() throws Exception {
         StandInServer.User user = TestUsers.activatedWithBank(false);
         ActivityController<CardActivity> controller = Robolectric.buildActivity(CardActivity.class).setup();
@@ -156,6 +165,21 @@ public class CardActivityTest extends AppTestBase {
 
         activity.findViewById(R.id.doneButton).performClick();
         assertTrue(card(activity) instanceof GreenCardFragment);
+    }
+
+    @Test
+    public void noTipSendsAZeroTipAndTheTipScreenWaitsForTheReply() throws Exception {
+        StandInServer.User user = TestUsers.activatedWithBank(true);
+        TestUsers.buy(user, "r1", "20.00");
+        CardActivity activity = Robolectric.buildActivity(CardActivity.class).setup().get();
+        waitFor("the tip screen", () -> activity.getFragmentManager().findFragmentById(R.id.tipFrameLayout) != null);
+        activity.findViewById(R.id.noTipButton).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.fullOverlayLayout).getVisibility());
+
+        waitFor("the reply", () -> activity.findViewById(R.id.fullOverlayLayout).getVisibility() == View.GONE);
+        assertEquals(0, BigDecimal.ZERO.compareTo(user.purchases.get(0).tip));
+        idleFor(1);
+        assertEquals(null, activity.getFragmentManager().findFragmentById(R.id.tipFrameLayout));
     }
 
     @Test

@@ -15,8 +15,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 12, editing the profile: saved on the server and in the settings, then back to Manage; a
- * refusal shows the server's reason.
+ * Job 12, editing the profile: saved on the server (names beyond Latin-1 too) and in the
+ * settings, then back to Manage; a refusal shows the server's reason.
  */
 public class ManageProfileActivityTest extends AppTestBase {
 
@@ -26,15 +26,15 @@ public class ManageProfileActivityTest extends AppTestBase {
         ManageProfileActivity activity = Robolectric.buildActivity(ManageProfileActivity.class).setup().get();
         assertEquals("Ada", ((EditText) activity.findViewById(R.id.firstNameEditText)).getText().toString());
 
-        ((EditText) activity.findViewById(R.id.firstNameEditText)).setText("Grace");
+        ((EditText) activity.findViewById(R.id.firstNameEditText)).setText("Анна");
         ((EditText) activity.findViewById(R.id.lastNameEditText)).setText("Hopper");
         ((EditText) activity.findViewById(R.id.emailEditText)).setText("grace@example.com");
         activity.findViewById(R.id.nextButton).performClick();
 
         waitFor("the settings", () -> "Hopper".equals(settings().getUserLastName()));
-        assertEquals("Grace", settings().getUserFirstName());
+        assertEquals("Анна", settings().getUserFirstName());
         assertEquals("grace@example.com", settings().getUserEmail());
-        assertEquals("Grace Hopper grace@example.com", user.fname + " " + user.lname + " " + user.email);
+        assertEquals("Анна Hopper grace@example.com", user.fname + " " + user.lname + " " + user.email);
         assertEquals(ManageActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 

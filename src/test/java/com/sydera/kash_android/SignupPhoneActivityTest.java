@@ -33,7 +33,7 @@ public class SignupPhoneActivityTest extends AppTestBase {
     public void phoneThenCodeOpensTheCard() throws Exception {
         String phone = "+1" + TestUsers.freshPhone();
         final SignupPhoneActivity phoneScreen = Robolectric.buildActivity(SignupPhoneActivity.class).setup().get();
-        ((EditText) phoneScreen.findViewById(R.id.phoneEditText)).setText(phone.substring(2));
+        ((EditText) phoneScreen.findViewById(R.id.phoneEditText)).setText("(" + phone.substring(2, 5) + ") " + phone.substring(5, 8) + "-" + phone.substring(8));
         phoneScreen.findViewById(R.id.signupButton).performClick();
         waitFor("the code screen", () -> shadowOf(phoneScreen).peekNextStartedActivity() != null);
         Intent next = shadowOf(phoneScreen).getNextStartedActivity();

@@ -1,6 +1,7 @@
 package com.sydera.kash_android;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import com.sydera.kash_android.activation.ActivationBankActivity;
@@ -8,8 +9,11 @@ import com.sydera.kash_android.activation.ActivationProfileActivity;
 import com.sydera.kash_android.system.Settings;
 import com.sydera.standin.StandInServer;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -22,12 +26,18 @@ public class SplashScreenActivityTest extends AppTestBase {
 
     @Test
     public void freshInstallShowsActivationPageAndActivateOpensProfileStep() {
-        SplashScreenActivity activity = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        ActivityController<SplashScreenActivity> controller = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        SplashScreenActivity activity = controller.get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.activationLayout).getVisibility());
 
         activity.findViewById(R.id.activateButton).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(ActivationProfileActivity.class.getName(), next.getComponent().getClassName());
+
+        // The card's wobble stops with the page.
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

@@ -16,6 +16,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -50,9 +51,12 @@ public class VerifyAccountActivityTest extends AppTestBase {
     }
 
     @Test
-    public void emptyAmountsShowTheFieldErrorsAndSendNothing() throws Exception {
+    public void afterRecreationEmptyAmountsShowTheFieldErrorsAndSendNothing() throws Exception {
         userWithUnverifiedBank();
-        VerifyAccountActivity activity = Robolectric.buildActivity(VerifyAccountActivity.class).setup().get();
+        ActivityController<VerifyAccountActivity> controller = Robolectric.buildActivity(VerifyAccountActivity.class).setup();
+        controller.recreate();
+        VerifyAccountActivity activity = controller.get();
+        assertEquals(1, activity.getFragmentManager().getFragments().size());
         ((EditText) activity.findViewById(R.id.secondTransactionEditText)).setText("0.12");
         activity.findViewById(R.id.inlineConfirmButton).performClick();
         assertEquals("Please enter the deposit amount",

@@ -115,8 +115,8 @@ public class SortedRequestParams extends RequestParams {
     }
     
     /**
-     * The body is built from the same list as toString, so it matches what was signed; the
-     * progress handler is not used.
+     * The body is built from the same list and in the same UTF-8 as toString, so it matches what
+     * was signed; the progress handler is not used.
      */
     @Override
     public HttpEntity getEntity(ResponseHandlerInterface progressHandler) throws IOException
@@ -124,7 +124,7 @@ public class SortedRequestParams extends RequestParams {
     	UrlEncodedFormEntity entity = null;
     	try
     	{
-    		entity = new UrlEncodedFormEntity(mPairs);
+    		entity = new UrlEncodedFormEntity(mPairs, "UTF-8");
     	}
     	catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -141,7 +141,7 @@ public class SortedRequestParams extends RequestParams {
     	String result = "";
     	try
     	{
-    		UrlEncodedFormEntity entity = new UrlEncodedFormEntity(mPairs);
+    		UrlEncodedFormEntity entity = new UrlEncodedFormEntity(mPairs, "UTF-8");
     		result = EntityUtils.toString(entity);
     	}
     	catch (UnsupportedEncodingException e) {

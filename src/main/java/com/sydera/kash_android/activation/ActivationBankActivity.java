@@ -47,6 +47,8 @@ public class ActivationBankActivity
      */
     public static final int CAMERA_RESULT = 1;
 
+    private static final String ROUTING_NUMBER = "routingNumber";
+
     private String mRoutingNumber;
     private String mAccountNumber;
 
@@ -55,7 +57,13 @@ public class ActivationBankActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_activation_bank);
 
-        chooseBank();
+        // A recreated activity gets its fragments back from the fragment manager, and the routing
+        // number of the manual steps from the saved state.
+        if (savedInstanceState == null) {
+            chooseBank();
+        } else {
+            mRoutingNumber = savedInstanceState.getString(ROUTING_NUMBER);
+        }
 
         trackBankLinking();
     }
@@ -208,6 +216,12 @@ public class ActivationBankActivity
         // The password screen reads this class as its next destination once a PIN has been set.
         intent.putExtra("targetIntent", CardActivity.class);
         startActivity(intent);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(ROUTING_NUMBER, mRoutingNumber);
     }
 
     @Override

@@ -288,9 +288,9 @@ public class ActivationProfileActivity extends Activity implements ICaller {
     }
 
     /**
-     * Normalises to a "+1" number with dashes and spaces removed. "1-555-123-4567" becomes
-     * "+1-555-123-4567" and then "+15551234567". "555 123 4567" becomes "+15551234567". Any other
-     * characters are left in place.
+     * Normalises to a "+1" number with dashes, spaces and brackets removed. "1-555-123-4567"
+     * becomes "+1-555-123-4567" and then "+15551234567". "(555) 123 4567" becomes "+15551234567".
+     * Any other characters are left in place.
      */
     private String cleanPhoneNumber(String rawPhoneNumber) {
         String resultPhoneNumber = rawPhoneNumber;
@@ -303,6 +303,8 @@ public class ActivationProfileActivity extends Activity implements ICaller {
         }
         resultPhoneNumber = resultPhoneNumber.replace("-", "" );
         resultPhoneNumber = resultPhoneNumber.replace(" ", "" );
+        resultPhoneNumber = resultPhoneNumber.replace("(", "" );
+        resultPhoneNumber = resultPhoneNumber.replace(")", "" );
         return resultPhoneNumber;
     }
 

@@ -14,6 +14,7 @@ public class ResizeFrameLayout extends FrameLayout {
 	private OnSizeChangedListener mOnSizeChangedListener;
 	private int mOldHeight;
 	private int mOldWidth;
+	private ViewTreeObserver.OnPreDrawListener mOnPreDrawListener;
 
 	public interface OnSizeChangedListener {
 		void onSizeChanged(int w, int h, int oldw, int oldh);
@@ -39,8 +40,7 @@ public class ResizeFrameLayout extends FrameLayout {
 		// an initial call with oldw and oldh of -1.
 		mOldHeight = -1;
 		mOldWidth = -1;
-		ViewTreeObserver viewTreeObserver = getViewTreeObserver();
-		viewTreeObserver.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+		mOnPreDrawListener = new ViewTreeObserver.OnPreDrawListener() {
 			@Override
 			public boolean onPreDraw() {
 				int newHeight = getMeasuredHeight();
@@ -59,7 +59,23 @@ public class ResizeFrameLayout extends FrameLayout {
 				// Returning true lets the draw go ahead; false would cancel this frame.
 				return true;
 			}
-		});
+		};
+	}
+
+	/**
+	 * The listener sits in the window's observer only while this frame is attached, so a frame
+	 * removed from a window that lives on is neither kept nor called.
+	 */
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		getViewTreeObserver().addOnPreDrawListener(mOnPreDrawListener);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		getViewTreeObserver().removeOnPreDrawListener(mOnPreDrawListener);
+		super.onDetachedFromWindow();
 	}
 
 	public void setOnSizeChangedListener(OnSizeChangedListener onSizeChangedListener) {

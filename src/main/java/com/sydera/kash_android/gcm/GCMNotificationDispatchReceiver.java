@@ -44,8 +44,9 @@ public class GCMNotificationDispatchReceiver extends BroadcastReceiver {
         Intent launchIntent = new Intent(mContext, CardActivity.class);
         // The push payload is passed on to CardActivity as extras.
         launchIntent.putExtras(messageBundle);
-        // Request code 0 and flags 0, so each new notification reuses the same pending intent.
-        PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, launchIntent, 0);
+        // Request code 0, so each new notification reuses the same pending intent; its extras are
+        // replaced with this message's.
+        PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mContext)
                 .setSmallIcon(R.drawable.ic_launcher)

@@ -125,8 +125,9 @@ public class GcmManager {
     }
 
     /**
-     * Register application with GCM. Spawns an asynchronous task to perform the registration.
-     * Should avoid calling this method directly.
+     * Register application with GCM. Spawns an asynchronous task on the thread pool to perform the
+     * registration, so its retry waits hold up no other task. Should avoid calling this method
+     * directly.
      */
     private void registerInBackground() {
         new AsyncTask<Void, Void, Void>() {
@@ -209,6 +210,6 @@ public class GcmManager {
 
                 return null;
             }
-        }.execute(null, null, null);
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null, null);
     }
 }

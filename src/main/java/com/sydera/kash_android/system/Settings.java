@@ -161,6 +161,8 @@ public class Settings {
 		            setBankState(BankAccount.State.Pending);
 		        } else if (tempState.equalsIgnoreCase("unverified")) {
 		            setBankState(BankAccount.State.Unverified);
+		        } else {
+		            setBankState(BankAccount.State.Unknown);
 		        }
 		    } else {
 		        mBankState = BankAccount.State.Unknown;

@@ -16,6 +16,7 @@ import com.sydera.kash_android.AppTestBase;
 import com.sydera.kash_android.TestUsers;
 import com.sydera.kash_android.CameraActivity;
 import com.sydera.kash_android.R;
+import com.sydera.kash_android.controls.ResizeFrameLayout;
 import com.sydera.kash_android.model.BankAccount;
 import com.sydera.kash_android.system.Settings;
 import com.sydera.standin.StandInServer;
@@ -26,6 +27,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -38,6 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Jobs 3 and 5: linking a bank by hand and by signing in to the bank's site.
  */
 public class ActivationBankActivityTest extends AppTestBase {
+    private ActivityController<ActivationBankActivity> mController;
     private ActivationBankActivity mActivity;
 
     @Test
@@ -66,6 +69,22 @@ public class ActivationBankActivityTest extends AppTestBase {
         assertEquals("Please enter your routing number", routing.getError().toString());
         routing.setText("021000089");
         top().getView().findViewById(R.id.nextButton).performClick();
+        mActivity.getFragmentManager().executePendingTransactions();
+
+        // Back from the account step: its frame has left the window and is no longer called.
+        ResizeFrameLayout left = top().getView().findViewById(R.id.containerLayout);
+        int[] calls = {0};
+        left.setOnSizeChangedListener((w, h, oldw, oldh) -> calls[0]++);
+        mActivity.onBackPressed();
+        mActivity.getFragmentManager().executePendingTransactions();
+        left.measure(View.MeasureSpec.makeMeasureSpec(10, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(10, View.MeasureSpec.EXACTLY));
+        mActivity.getWindow().getDecorView().getViewTreeObserver().dispatchOnPreDraw();
+        assertEquals(0, calls[0]);
+        top().getView().findViewById(R.id.nextButton).performClick();
+        mActivity.getFragmentManager().executePendingTransactions();
+        // Recreated (as on a rotation) at the account step: the step and the routing number stay.
+        mController.recreate();
+        mActivity = mController.get();
         mActivity.getFragmentManager().executePendingTransactions();
         ((EditText) top().getView().findViewById(R.id.accountEditText)).setText("12345678");
         top().getView().findViewById(R.id.nextButton).performClick();
@@ -138,7 +157,8 @@ public class ActivationBankActivityTest extends AppTestBase {
     }
 
     private ListView startAndListBanks() throws Exception {
-        mActivity = Robolectric.buildActivity(ActivationBankActivity.class).setup().get();
+        mController = Robolectric.buildActivity(ActivationBankActivity.class).setup();
+        mActivity = mController.get();
         ListView banks = mActivity.findViewById(R.id.bankListView);
         waitFor("the banks", () -> banks.getAdapter() != null && banks.getAdapter().getCount() == 4);
         return banks;

@@ -50,7 +50,7 @@ public class ActivationProfileActivityTest extends AppTestBase {
     @Test
     public void profilePhoneAndCodeRegisterTheUser() throws Exception {
         String phone = TestUsers.freshPhone();
-        final ActivationProfileActivity activity = sendProfile(phone);
+        final ActivationProfileActivity activity = sendProfile("(" + phone.substring(0, 3) + ") " + phone.substring(3));
         type(activity, R.id.codeEditText, server.lastSms("+1" + phone));
         activity.findViewById(R.id.nextButton).performClick();
         waitFor("the bank step", () -> shadowOf(activity).peekNextStartedActivity() != null);
@@ -59,6 +59,7 @@ public class ActivationProfileActivityTest extends AppTestBase {
         assertEquals(Settings.KashState.Registered, settings().getKashState());
         StandInServer.User user = server.user(settings().getUserId());
         assertEquals("+1" + phone, user.phone);
+        assertEquals("+1" + phone, settings().getUserPhoneNumber());
         assertEquals(user.secret, settings().getSharedSecret());
         assertEquals("Ada Lovelace ada@example.com", user.fname + " " + user.lname + " " + user.email);
     }

@@ -64,5 +64,10 @@ public class GCMNotificationDispatchReceiverTest extends AppTestBase {
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(CardActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("debit", open.getStringExtra("type"));
+
+        app.sendOrderedBroadcast(new Intent(GCMNotificationDispatchReceiver.ACTION).putExtra("type", "credit"), null);
+        waitFor("the second notification", () -> shadowOf(notifications()).getAllNotifications().get(0) != notification);
+        open = shadowOf(shadowOf(notifications()).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals("credit", open.getStringExtra("type"));
     }
 }
