@@ -51,6 +51,14 @@ public class CardActivityTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
+    /** The card screen once a purchase at r1 of that amount has opened its tip screen. */
+    private static CardActivity tipScreenAfterBuying(StandInServer.User user, String amount) throws Exception {
+        TestUsers.buy(user, "r1", amount);
+        CardActivity activity = Robolectric.buildActivity(CardActivity.class).setup().get();
+        waitFor("the tip screen", () -> activity.getFragmentManager().findFragmentById(R.id.tipFrameLayout) != null);
+        return activity;
+    }
+
     /** Pays with the pay code the terminal reads: <first 7 of user id>:<current one-time code>. */
     /** CardActivity's 60 s timer reads System.currentTimeMillis(): instrumented, it follows Robolectric's clock. */
     @Test
@@ -140,9 +148,7 @@ public class CardActivityTest extends AppTestBase {
     @Test
     public void purchaseOpensTipAndLoyaltyAndDoneSendsTheTip() throws Exception {
         StandInServer.User user = TestUsers.activatedWithBank(true);
-        TestUsers.buy(user, "r1", "20.00");
-        CardActivity activity = Robolectric.buildActivity(CardActivity.class).setup().get();
-        waitFor("the tip screen", () -> activity.getFragmentManager().findFragmentById(R.id.tipFrameLayout) != null);
+        CardActivity activity = tipScreenAfterBuying(user, "20.00");
         assertTrue(card(activity) instanceof LoyaltyProgressFragment);
         View tip = activity.findViewById(R.id.tipFrameLayout);
         assertEquals("Blue Door Coffee", text(tip, R.id.retailerNameTextView));
@@ -170,9 +176,7 @@ public class CardActivityTest extends AppTestBase {
     @Test
     public void noTipSendsAZeroTipAndTheTipScreenWaitsForTheReply() throws Exception {
         StandInServer.User user = TestUsers.activatedWithBank(true);
-        TestUsers.buy(user, "r1", "20.00");
-        CardActivity activity = Robolectric.buildActivity(CardActivity.class).setup().get();
-        waitFor("the tip screen", () -> activity.getFragmentManager().findFragmentById(R.id.tipFrameLayout) != null);
+        CardActivity activity = tipScreenAfterBuying(user, "20.00");
         activity.findViewById(R.id.noTipButton).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fullOverlayLayout).getVisibility());
 
@@ -185,9 +189,7 @@ public class CardActivityTest extends AppTestBase {
     @Test
     public void failedTipShowsTheAlertThenTheCreditEarned() throws Exception {
         StandInServer.User user = TestUsers.activatedWithBank(true);
-        TestUsers.buy(user, "r1", "50.00");
-        CardActivity activity = Robolectric.buildActivity(CardActivity.class).setup().get();
-        waitFor("the tip screen", () -> activity.getFragmentManager().findFragmentById(R.id.tipFrameLayout) != null);
+        CardActivity activity = tipScreenAfterBuying(user, "50.00");
         user.purchases.get(0).tip = BigDecimal.ZERO; // tipped elsewhere meanwhile: the server refuses a second tip
         activity.findViewById(R.id.tipDoneButton).performClick();
         waitFor("the alert", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
