@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.sydera.api.kash.KashApi;
 import com.sydera.kash_android.system.KashApplication;
 import com.sydera.kash_android.system.Settings;
 import com.sydera.kash_android.system.UserWatcherService;
@@ -13,6 +15,8 @@ import com.sydera.standin.StandInServer;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -32,6 +36,17 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestBase {
     protected static StandInServer server;
 
+    /**
+     * loopj 1.4.5 runs every request with one shared HttpContext, from which httpclient's
+     * interceptors read the request's connection; two requests at once can read each other's,
+     * already released, and one fails at random. Here the app's requests go one at a time.
+     */
+    private static final ExecutorService REQUESTS = Executors.newSingleThreadExecutor(r -> {
+        Thread thread = new Thread(r, "app requests");
+        thread.setDaemon(true);
+        return thread;
+    });
+
     @Before
     public void setUpServerAndSettings() throws Exception {
         if (server == null) {
@@ -40,6 +55,9 @@ public abstract class AppTestBase {
         }
         System.setProperty("kash.api.url", server.apiUrl());
         System.setProperty("kash.upload.address", server.uploadAddress());
+        Field client = KashApi.class.getDeclaredField("asyncClient");
+        client.setAccessible(true);
+        ((AsyncHttpClient) client.get(null)).setThreadPool(REQUESTS);
 
         Field settings = KashApplication.class.getDeclaredField("sSettings");
         settings.setAccessible(true);
