@@ -131,13 +131,8 @@ public class WebActionActivity extends Activity {
                                 alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        // A "close" that arrived while this dialog was open is
-                                        // deferred to here, so the activity finishes only after
-                                        // the user closes the alert.
-                                        if (mAlertDialogDismissesActivity) {
-                                            mAlertDialogDismissesActivity = false;
-                                            finish();
-                                        }
+                                        // OK dismisses the dialog; the dismissal carries out a
+                                        // held "close".
                                     }
                                 });
                                 alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -147,6 +142,9 @@ public class WebActionActivity extends Activity {
                                         // tap, so a later "close" finishes at once instead of
                                         // waiting.
                                         mAlertDialogShowing = false;
+                                        // A "close" that arrived while this dialog was open is
+                                        // deferred to here, so the activity finishes only after
+                                        // the user closes the alert, however it is closed.
                                         if (mAlertDialogDismissesActivity) {
                                             mAlertDialogDismissesActivity = false;
                                             finish();
