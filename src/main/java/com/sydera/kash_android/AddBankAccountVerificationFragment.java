@@ -227,9 +227,9 @@ public class AddBankAccountVerificationFragment extends Fragment {
         mUserAgreementTextView.setMovementMethod(LinkMovementMethod.getInstance());
         // The span is placed by searching the laid-out text for the link string, so the layout
         // text must contain that resource string exactly.
-        String textView = mUserAgreementTextView.getText().toString();
+        String userAgreementText = mUserAgreementTextView.getText().toString();
         String linkText = mResources.getString(R.string.add_bank_account_verification_user_agreement_link);
-        SpannableString spannableUserAgreement = new SpannableString(textView);
+        SpannableString spannableUserAgreement = new SpannableString(userAgreementText);
         ClickableSpan clickObject = new ClickableSpan() {
             @Override
             public void onClick(View view) {
@@ -246,7 +246,7 @@ public class AddBankAccountVerificationFragment extends Fragment {
         };
 
         // Set the object
-        int selectionStart = textView.indexOf(linkText);
+        int selectionStart = userAgreementText.indexOf(linkText);
         // If the link text is not found, indexOf returns -1 and setSpan throws, so the two strings
         // must stay in sync across every translation.
         spannableUserAgreement.setSpan(clickObject, selectionStart, selectionStart + linkText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

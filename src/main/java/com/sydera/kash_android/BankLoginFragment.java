@@ -478,9 +478,9 @@ public class BankLoginFragment extends Fragment {
          * Called with the account details retrieved from the user's bank.
          * @param routingNumber Routing number for the user's account.
          * @param accountNumber The user's account number at the bank.
-         * @param isSavings Account type flag.
+         * @param instantlyVerify Whether the account counts as verified at once.
          */
-        public void onBankInfo(String routingNumber, String accountNumber, boolean isSavings);
+        public void onBankInfo(String routingNumber, String accountNumber, boolean instantlyVerify);
 
         /**
          * Called when we are done with the BankLogin screen and would ideally go back.

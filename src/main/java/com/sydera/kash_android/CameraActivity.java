@@ -328,7 +328,7 @@ public class CameraActivity extends Activity implements ICaller {
 
         int newHeight;
         int newWidth;
-        double scaledWidthToHeightRatio;
+        double scaleRatio;
         if (bitmap.getWidth() >= bitmap.getHeight()) {
             // Reduce width to 1024
             if (bitmap.getWidth() <= 1024) {
@@ -336,9 +336,9 @@ public class CameraActivity extends Activity implements ICaller {
                 return imageData;
             }
 
-            scaledWidthToHeightRatio = 1024.0 / bitmap.getWidth();
+            scaleRatio = 1024.0 / bitmap.getWidth();
             // The cast truncates: 3000x2001 gives 2001*0.3413=683.0 and becomes 683.
-            newHeight = (int)(bitmap.getHeight() * scaledWidthToHeightRatio);
+            newHeight = (int)(bitmap.getHeight() * scaleRatio);
             newWidth = 1024;
         }
         else {
@@ -348,9 +348,9 @@ public class CameraActivity extends Activity implements ICaller {
                 return imageData;
             }
 
-            scaledWidthToHeightRatio = 1024.0 / bitmap.getHeight();
+            scaleRatio = 1024.0 / bitmap.getHeight();
             newHeight = 1024;
-            newWidth = (int)(bitmap.getWidth() * scaledWidthToHeightRatio);
+            newWidth = (int)(bitmap.getWidth() * scaleRatio);
         }
 
         // Scale Bitmap

@@ -79,7 +79,7 @@ public class CardActivity extends Activity implements ICaller, TipFragment.Callb
 			Fragment frag = getFragmentManager().findFragmentByTag(CARD_FRAGMENT_TAG);
 
 			if (frag != null && frag instanceof CodeFragment) {
-				CodeFragment cardFrontFrag = (CodeFragment) frag;
+				CodeFragment codeFragment = (CodeFragment) frag;
 
 				long now = System.currentTimeMillis();
 				long diffTime = now - mStartTime;
@@ -88,9 +88,9 @@ public class CardActivity extends Activity implements ICaller, TipFragment.Callb
 				if (diffTime < 60000) {
 					// update progress
 					int percentage = (int) (((float) diffTime / (float) 60000) * 100);
-					if (cardFrontFrag != null) {
+					if (codeFragment != null) {
                         try {
-                            cardFrontFrag.setProgress(percentage);
+                            codeFragment.setProgress(percentage);
                         } catch (Exception e) {
                             CrashlyticsWrapper.logException("Error calculating timer for QR code", e);
                             e.printStackTrace();
@@ -484,8 +484,8 @@ public class CardActivity extends Activity implements ICaller, TipFragment.Callb
 		// Check device for Play Services APK. If check succeeds, proceed with
 		// Gcm.
 		if (GcmManager.checkPlayServices(CardActivity.this)) {
-			GcmManager mGcmManager = new GcmManager(CardActivity.this);
-			mGcmManager.initialize();
+			GcmManager gcmManager = new GcmManager(CardActivity.this);
+			gcmManager.initialize();
 		} else {
 			CrashlyticsWrapper.logException("Play Services are not available. Cannot receive push notifications.",
 					new RuntimeException("Play Services are not available. Cannot receive push notifications."));

@@ -134,15 +134,15 @@ public class ManageActivity extends RecentTransactionsAbstractActivity implement
 			{	
 				// Cast the IBinder and get the service instance
 				UserWatcherService.UserWatcherServiceBinder myBinder = (UserWatcherService.UserWatcherServiceBinder)service;
-				UserWatcherService mUserWatcherService = myBinder.getService();			
+				UserWatcherService userWatcherService = myBinder.getService();			
 				
 				// Update balances / banks
-				mUserWatcherService.requestUserBalancesUpdate();
-				mUserWatcherService.requestUserBankAccountUpdate();
+				userWatcherService.requestUserBalancesUpdate();
+				userWatcherService.requestUserBankAccountUpdate();
 			}
 			
 			@Override
-			public void onServiceDisconnected(ComponentName arg0) 
+			public void onServiceDisconnected(ComponentName className) 
 			{
 				// Nothing to do here...
 			}

@@ -190,7 +190,7 @@ public class ReferralActivity extends Activity implements ICaller {
                 }
 
                 @Override
-                public void onFailure(Throwable response, JSONObject errorResponse) {
+                public void onFailure(Throwable error, JSONObject errorResponse) {
 
                     stopProcessing();
 

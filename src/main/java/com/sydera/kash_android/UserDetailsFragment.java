@@ -183,8 +183,8 @@ public class UserDetailsFragment extends Fragment {
                 mSettings.setUserLastName(lastName);
                 mSettings.setUserEmail(email);
 
-                String nameAndEmail = firstName + " " + lastName;
-                CrashlyticsWrapper.setUserDetails(nameAndEmail, email);
+                String fullName = firstName + " " + lastName;
+                CrashlyticsWrapper.setUserDetails(fullName, email);
 
                 if (mOnActionCompleteListener != null) {
                     mOnActionCompleteListener.OnActionComplete();

@@ -36,8 +36,8 @@ public class PieProgressDrawable extends Drawable {
 
     public void setBorderWidth(float width, DisplayMetrics displayMetrics) {
         // Width is given in dp and converted to pixels; for 2 dp at density 3 the stroke is 6 px.
-        float widthDp = width * displayMetrics.density;
-        mForegroundPaint.setStrokeWidth(widthDp);
+        float widthPx = width * displayMetrics.density;
+        mForegroundPaint.setStrokeWidth(widthPx);
     }
 
     public void setBackgroundColor(int color) {
@@ -90,9 +90,9 @@ public class PieProgressDrawable extends Drawable {
     }
 
     @Override
-    public void setAlpha(int i) {
-        mForegroundPaint.setAlpha(i);
-        mBackgroundPaint.setAlpha(i);
+    public void setAlpha(int alpha) {
+        mForegroundPaint.setAlpha(alpha);
+        mBackgroundPaint.setAlpha(alpha);
     }
 
     @Override

@@ -164,7 +164,7 @@ public class SortedRequestParams extends RequestParams {
     }
 
     @Override
-    public void setHttpEntityIsRepeatable(boolean paramBoolean)
+    public void setHttpEntityIsRepeatable(boolean isRepeatable)
     {
     }
 }

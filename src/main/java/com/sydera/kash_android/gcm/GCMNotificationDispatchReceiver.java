@@ -48,13 +48,13 @@ public class GCMNotificationDispatchReceiver extends BroadcastReceiver {
         // replaced with this message's.
         PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mContext)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext)
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setContentTitle(title)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
                 .setContentText(message)
                 .setAutoCancel(true);
-        mBuilder.setContentIntent(contentIntent);
-        mNotificationManager.notify(notificationId, mBuilder.build());
+        builder.setContentIntent(contentIntent);
+        mNotificationManager.notify(notificationId, builder.build());
     }
 }

@@ -164,10 +164,10 @@ abstract public class ExecutionForwardingStateDialog extends AlertDialog impleme
 				// never returns; the active check does the work.
 				WeakReference<ICaller> reference = new WeakReference<ICaller>(
 						ExecutionForwardingStateDialog.this);
-				ICaller paymentBarcodeFragment = reference.get();
-				if (paymentBarcodeFragment == null) {
+				ICaller caller = reference.get();
+				if (caller == null) {
 					return;
-				} else if (!paymentBarcodeFragment.active()) {
+				} else if (!caller.active()) {
 					return;
 				}
 				if (isShowing()) {
