@@ -384,8 +384,7 @@ public class BankLoginFragment extends Fragment {
 
                 TextExtractionStrategy strategy;
                 strategy = parser.processContent(pageOfInterest, new SimpleTextExtractionStrategy());
-                String text = strategy.getResultantText();
-                return text;
+                return strategy.getResultantText();
             } catch (IOException e) {
                 CrashlyticsWrapper.logException("Failed to find downloaded PDF: " + filePath, e);
                 e.printStackTrace();

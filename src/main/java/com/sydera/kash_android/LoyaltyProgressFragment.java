@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.sydera.api.crashlytics.CrashlyticsWrapper;
 import com.sydera.api.kash.ApiResponseHandler;
-import com.sydera.api.kash.ICaller;
 import com.sydera.api.kash.InnerApiResponseHandler;
 import com.sydera.api.kash.KashApi;
 
@@ -163,11 +162,9 @@ public class LoyaltyProgressFragment extends AbstractTransactionTaskFragment {
         String userId = mSettings.getUserId();
         String sharedSecret = mSettings.getSharedSecret();
 
-        ICaller caller = this;
-
         KashApi.getApi().getLoyaltyProgress(userId, sharedSecret, mRetailerId,
                 new ApiResponseHandler(
-                        caller,
+                        this,
                         new InnerApiResponseHandler() {
                             @Override
                             public void onSuccess(JSONObject response) {

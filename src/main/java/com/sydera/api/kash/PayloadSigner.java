@@ -25,7 +25,6 @@ public class PayloadSigner {
         mac.init(signingKey);
         byte[] byteBuffer = mac.doFinal(payload.getBytes("UTF-8"));
 
-        String retVal = new String(Base64.encode(byteBuffer));
-        return retVal;
+        return new String(Base64.encode(byteBuffer));
     }
 }

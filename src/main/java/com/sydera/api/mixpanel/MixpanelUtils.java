@@ -89,7 +89,6 @@ public class MixpanelUtils {
 	
 	private void initialize(Context context)
 	{
-		String token = Constants.KASH_TOKEN;
-		mApi = MixpanelAPI.getInstance(context, token);
+		mApi = MixpanelAPI.getInstance(context, Constants.KASH_TOKEN);
 	}
 }

@@ -468,8 +468,7 @@ public class ActivationProfileActivity extends Activity implements ICaller {
         mCodeEditText.requestFocus();
         mInstructionTextView.setText(
                 "A passcode was sent to you as a text message, please enter the code below");
-        int colour = getResources().getColor(R.color.kash_button);
-        mInstructionTextView.setTextColor(colour);
+        mInstructionTextView.setTextColor(getResources().getColor(R.color.kash_button));
         mRegisteredPhone = true;
     }
 

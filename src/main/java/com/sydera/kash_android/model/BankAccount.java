@@ -29,9 +29,7 @@ public class BankAccount {
     public static State stateFromValue(int value) {
       State result = Unknown;
 
-      State[] states = State.values();
-
-      for (State state : states) {
+      for (State state : State.values()) {
         if (state.getValue() == value) {
           result = state;
           break;
