@@ -1,6 +1,7 @@
 package com.sydera.kash_android;
 
 import android.app.Fragment;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -57,8 +58,7 @@ public class AddBankAccountStartFragment extends Fragment {
 		View rootView = inflater.inflate(R.layout.fragment_add_bank_account_start, container, false);
 	    
 		mNextButton = (FlatButton) rootView.findViewById( R.id.nextButton);
-		// The colour is opaque white in ARGB form.
-		mNextButton.setPressedTextColor(0xffffffff);
+		mNextButton.setPressedTextColor(Color.WHITE);
 		
 		if( mOnNextButtonPressedListener != null) //Catches the listener being set before onCreateView
 		{

@@ -341,11 +341,11 @@ public class StoreListFragment extends Fragment implements ICaller, GoogleApiCli
      * Check if android location services are enabled
      */
     public static boolean isLocationEnabled(Context context) {
-        int locationMode = 0;
+        int locationMode = android.provider.Settings.Secure.LOCATION_MODE_OFF;
         String locationProviders;
 
-        // KitKat and later expose a single LOCATION_MODE; if it can't be read, the mode stays 0,
-        // the same value as LOCATION_MODE_OFF, so location counts as disabled.
+        // KitKat and later expose a single LOCATION_MODE; if it can't be read, the mode stays
+        // LOCATION_MODE_OFF, so location counts as disabled.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 locationMode = android.provider.Settings.Secure.getInt(context.getContentResolver(), android.provider.Settings.Secure.LOCATION_MODE);

@@ -21,8 +21,8 @@ public class FlatButton extends Button {
     private Paint mBackgroundPaint;
     private int mDefaultBackgroundColor = Color.argb(255, 221, 221, 221);
     private int mPressedBackgroundColor = Color.argb(255, 221, 221, 221);
-    private int mDefaultTextColor = Color.argb(255, 0, 0, 0);
-    private int mPressedTextColor = Color.argb(255, 0, 0, 0);
+    private int mDefaultTextColor = Color.BLACK;
+    private int mPressedTextColor = Color.BLACK;
     private boolean mEnableTilt = true;
     private Tiltable mTiltable;
 

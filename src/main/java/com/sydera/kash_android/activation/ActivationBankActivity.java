@@ -42,8 +42,7 @@ public class ActivationBankActivity
             AddBankAccountNumberFragment.IAccountNumber {
 
     /**
-     * Must match the request code passed to startActivityForResult in addViaCheque, which uses the
-     * literal 1.
+     * The request code under which addViaCheque starts the camera.
      */
     public static final int CAMERA_RESULT = 1;
 
@@ -84,8 +83,7 @@ public class ActivationBankActivity
             @Override
             public void onNextButtonPressed(HashMap<String, String> bankSettings) {
                 android.content.Intent intent = new android.content.Intent(ActivationBankActivity.this, CameraActivity.class);
-                // The result comes back in onActivityResult under CAMERA_RESULT.
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, CAMERA_RESULT);
             }
         });
         FragmentTransaction transaction = getFragmentManager().beginTransaction();

@@ -17,6 +17,7 @@ import com.sydera.api.mixpanel.MixpanelUtils;
 import com.sydera.kash_android.R;
 import com.sydera.kash_android.controls.KeyboardWrapper;
 import com.sydera.kash_android.controls.ResizeFrameLayout;
+import com.sydera.kash_android.system.Constants;
 import com.sydera.kash_android.system.KashApplication;
 import com.sydera.kash_android.system.Settings;
 import com.sydera.kash_android.system.SettingsWrapper;
@@ -67,7 +68,7 @@ public class ActivationPasswordActivity extends Activity {
             public void afterTextChanged(Editable s) {
                 String value = s.toString();
                 // After the fourth character, focus moves to the confirmation field.
-                if (value != null && value.length() == 4) {
+                if (value != null && value.length() == Constants.PASSWORD_PIN_LENGTH) {
                     mPasswordAgainEditText.requestFocus();
                 }
             }
@@ -156,7 +157,7 @@ public class ActivationPasswordActivity extends Activity {
         String pin = mPasswordEditText.getText().toString();
         String pinAgain = mPasswordAgainEditText.getText().toString();
 
-        if (pin.length() != 4) {
+        if (pin.length() != Constants.PASSWORD_PIN_LENGTH) {
             String errorMessage = mResources.getString(R.string.activity_create_password_length_error);
             mPasswordEditText.setError(errorMessage);
             error = true;
