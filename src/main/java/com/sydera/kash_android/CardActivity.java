@@ -87,7 +87,7 @@ public class CardActivity extends Activity implements ICaller, TipFragment.Callb
 				// count to 60 secs = 60000 ms
 				if (diffTime < 60000) {
 					// update progress
-					int percentage = (int) (((float) diffTime / (float) 60000) * 100);
+					int percentage = (int) (((float) diffTime / 60000) * 100);
 					if (codeFragment != null) {
                         try {
                             codeFragment.setProgress(percentage);
