@@ -1,6 +1,6 @@
 /*
  * Stands in for the service's API server, its file storage, its text messages, the bank sites and
- * the merchant terminal (see API.md), in one small in-process HTTP server on 127.0.0.1 for tests
+ * the merchant terminal, in one small in-process HTTP server on 127.0.0.1 for tests
  * and local runs. Its data (retailers, banks) comes from standin-data.json beside this class.
  * Text messages and micro-deposits are printed to standard output; nothing else is.
  */

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 4: a cheque photo is scaled, uploaded to the storage and linked as the bank account; with
+ * A cheque photo is scaled, uploaded to the storage and linked as the bank account; with
  * no camera or nowhere to save the picture, nothing is uploaded.
  */
 @Config(shadows = CameraActivityTest.ChequeCamera.class)

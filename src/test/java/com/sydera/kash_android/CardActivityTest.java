@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 7, 8 and 9 on the card screen: the pay code, the notices and messages, tip and loyalty.
+ * The card screen: the pay code, the notices and messages, tip and loyalty.
  */
 public class CardActivityTest extends AppTestBase {
 
@@ -59,8 +59,10 @@ public class CardActivityTest extends AppTestBase {
         return activity;
     }
 
-    /** Pays with the pay code the terminal reads: <first 7 of user id>:<current one-time code>. */
-    /** CardActivity's 60 s timer reads System.currentTimeMillis(): instrumented, it follows Robolectric's clock. */
+    /**
+     * Pays with the pay code the terminal reads: <first 7 of user id>:<current one-time code>.
+     * CardActivity's 60 s timer reads System.currentTimeMillis(): instrumented, it follows Robolectric's clock.
+     */
     @Test
     @Config(instrumentedPackages = "com.sydera.kash_android.CardActivity")
     public void payShowsQrCodeTheTerminalAcceptsUntilTheCardTurnsGreen() throws Exception {

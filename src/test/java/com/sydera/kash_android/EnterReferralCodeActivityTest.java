@@ -16,7 +16,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 15, entering a referral code: another user's code is claimed; an unknown one shows the
+ * Entering a referral code: another user's code is claimed; an unknown one shows the
  * server's reason.
  */
 public class EnterReferralCodeActivityTest extends AppTestBase {

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 11, the account screen: the profile, the bank and the balance that UserWatcherService
+ * The account screen: the profile, the bank and the balance that UserWatcherService
  * reports, recent purchases, the balance dialog, the referral link and the longer list.
  */
 public class ManageActivityTest extends AppTestBase {

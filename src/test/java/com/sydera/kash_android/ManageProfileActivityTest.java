@@ -15,7 +15,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 12, editing the profile: saved on the server (names beyond Latin-1 too) and in the
+ * Editing the profile: saved on the server (names beyond Latin-1 too) and in the
  * settings, then back to Manage; a refusal shows the server's reason.
  */
 public class ManageProfileActivityTest extends AppTestBase {

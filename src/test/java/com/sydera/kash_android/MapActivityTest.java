@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 16, the map screen: the Kash title on the card opens MapActivity with the retailers' markers.
+ * The map screen: the Kash title on the card opens MapActivity with the retailers' markers.
  */
 public class MapActivityTest extends AppTestBase {
 

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 14, inviting: a referral by email and one by phone reach the server and the screen says so;
+ * Inviting: a referral by email and one by phone reach the server and the screen says so;
  * a 9-digit phone is refused on the spot.
  */
 public class ReferralActivityTest extends AppTestBase {

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 18's code screen: a wrong code, or no code pending, shows the server's reason in the dialog.
+ * The sign-up code screen: a wrong code, or no code pending, shows the server's reason in the dialog.
  */
 public class SignupCodeActivityTest extends AppTestBase {
 

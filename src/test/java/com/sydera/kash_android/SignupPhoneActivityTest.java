@@ -18,7 +18,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 18, sign-up by phone: the phone screen, the code screen, then the card, through their dialogs.
+ * Sign-up by phone: the phone screen, the code screen, then the card, through their dialogs.
  */
 public class SignupPhoneActivityTest extends AppTestBase {
 

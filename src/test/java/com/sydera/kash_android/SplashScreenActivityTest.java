@@ -20,7 +20,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 1, the start: the activation page, its Activate button, and an activated user's way in.
+ * The start: the activation page, its Activate button, and an activated user's way in.
  */
 public class SplashScreenActivityTest extends AppTestBase {
 

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 16: the stores list, a store page with loyalty progress, the Map tab, and the location
+ * The stores list, a store page with loyalty progress, the Map tab, and the location
  * dialogs.
  */
 public class StoresActivityTest extends AppTestBase {

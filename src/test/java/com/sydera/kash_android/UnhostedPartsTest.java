@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 20, the parts no screen hosts yet, each hosted here in a plain activity.
+ * The parts no screen hosts yet, each hosted here in a plain activity.
  */
 public class UnhostedPartsTest extends AppTestBase {
     private final List<String> calls = new ArrayList<String>();

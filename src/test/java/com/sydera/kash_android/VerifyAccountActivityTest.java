@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 13: the two micro-deposit amounts verify the bank account.
+ * The two micro-deposit amounts verify the bank account.
  */
 public class VerifyAccountActivityTest extends AppTestBase {
 

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 19, the web action page: it loads for the stored user, and its kash: commands (played here
+ * The web action page: it loads for the stored user, and its kash: commands (played here
  * through the page's WebViewClient, as WebView runs no pages under Robolectric) act.
  */
 public class WebActionActivityTest extends AppTestBase {

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 3 and 5: linking a bank by hand and by signing in to the bank's site.
+ * Linking a bank by hand and by signing in to the bank's site.
  */
 public class ActivationBankActivityTest extends AppTestBase {
     private ActivityController<ActivationBankActivity> mController;

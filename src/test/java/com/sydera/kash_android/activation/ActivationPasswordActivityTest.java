@@ -17,7 +17,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 6, the PIN: two equal 4-digit PINs activate the user and open the card.
+ * The PIN: two equal 4-digit PINs activate the user and open the card.
  */
 public class ActivationPasswordActivityTest extends AppTestBase {
 

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 2, registration: profile and phone, the texted code, then the bank step.
+ * Registration: profile and phone, the texted code, then the bank step.
  */
 public class ActivationProfileActivityTest extends AppTestBase {
 

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 10, push: registration with the push service, and a debit message with or without the card
+ * Push: registration with the push service, and a debit message with or without the card
  * screen in front (the push service's part is played by sending its ordered broadcast).
  */
 public class GCMNotificationDispatchReceiverTest extends AppTestBase {

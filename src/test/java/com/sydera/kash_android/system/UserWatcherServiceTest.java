@@ -17,7 +17,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 17: a bank account the server no longer has is cleared, and an activated user starts over
+ * A bank account the server no longer has is cleared, and an activated user starts over
  * at the splash screen as Registered.
  */
 public class UserWatcherServiceTest extends AppTestBase {
