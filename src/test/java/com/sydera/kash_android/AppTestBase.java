@@ -18,6 +18,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -68,6 +69,16 @@ public abstract class AppTestBase {
         UserWatcherService service = Robolectric.buildService(UserWatcherService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UserWatcherService.class),
                 service.onBind(new Intent(app, UserWatcherService.class)));
+    }
+
+    /**
+     * An answer still on its way when a test ends would reach the main looper while Robolectric
+     * sets up the next test, before it has an activity thread. Each test waits for the requests
+     * it started.
+     */
+    @After
+    public void waitForTheAppsRequests() throws Exception {
+        REQUESTS.submit(() -> { }).get();
     }
 
     protected static Settings settings() {
