@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -18,6 +19,7 @@ import com.sydera.standin.StandInServer;
 
 import java.math.BigDecimal;
 import java.time.Duration;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -74,12 +76,14 @@ public class CardActivityTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
 
         // The shown bitmap is the code turned a quarter; Robolectric keeps the pixels of the one it was made from.
+        // The app draws the code without a quiet zone, so the reader is told the image holds nothing else.
         ImageView code = (ImageView) activity.findViewById(R.id.codeImageView);
         Bitmap qr = shadowOf(((BitmapDrawable) code.getDrawable()).getBitmap()).getCreatedFromBitmap();
         int[] pixels = new int[qr.getWidth() * qr.getHeight()];
         qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
         String payCode = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels))),
+                Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
         assertTrue(payCode, payCode.startsWith(user.id.substring(0, 7) + ":"));
 
         idleFor(61);
